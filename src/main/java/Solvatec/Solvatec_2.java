@@ -30,10 +30,10 @@ public class Solvatec_2 extends MIDlet
     public final void startApp()
     {
         SolvatecCanvas canvas = new SolvatecCanvas(display, this);
+        game = canvas;
         Display.getDisplay(this).setCurrent(canvas);
         Thread thread = new Thread(canvas);
         thread.start();
         canvas.running = true;
-        display.setCurrent(canvas);
     }
 }

@@ -40,7 +40,7 @@ public final class Vector2
     }
 
     // Writes this vector scaled to a length of 64 into the target.
-    public final void normalize(Vector2 target)
+    public final void normalizeTo(Vector2 target)
     {
         int len;
         if((len = length()) > 0)

@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartTest
+{
+    @Test
+    public void showsTheLogoThenTheMainMenu() throws Exception
+    {
+        SolvatecCanvas game = Host.start().game;
+        assertEquals(128, game.width);
+        assertEquals(160, game.height);
+        assertEquals(8, game.screenState);
+        assertNotNull(game.logoImage);
+        assertNotNull(SolvatecCanvas.currentClip);
+        while(game.screenState == 8)
+            Thread.sleep(20);
+        assertTrue(System.currentTimeMillis() - game.introStartTime >= 2000);
+        assertEquals(3, game.screenState);
+        assertArrayEquals(new String[] {"New Game", "Level: Easy", "Instruction", "Sound: On", "About..."}, game.menu.items);
+        Thread.sleep(100);
+        int firstY = game.menu.selectedY;
+        game.keyPressed(-2);
+        assertEquals(1, game.menu.selected);
+        Thread.sleep(100);
+        assertTrue(game.menu.selectedY > firstY);
+    }
+}
