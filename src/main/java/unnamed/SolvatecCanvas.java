@@ -166,7 +166,7 @@ implements Runnable {
     public int[] winSize;
     public int[] verebSize;
     public int[] lufiSize;
-    public Font font;
+    public Font font = Font.getDefaultFont();
     public String helpText;
     public static int soundOn;
     public static AudioClip currentClip;
@@ -900,10 +900,13 @@ implements Runnable {
     public final void handleMainMenuKey(int keyCode) {
         this.menu.moveSelection(keyCode);
         switch (keyCode) {
+            case -7: {
+                this.screenState = 11;
+                return;
+            }
             case 52: 
             case 53: 
             case 54: 
-            case -7: 
             case -6: 
             case -5: {
                 switch (this.menu.selected - this.hasGameProgress) {
