@@ -101,6 +101,6 @@ public final class Vector2
                 break;
             guess = next;
         } while(true);
-        return next;
+        return guess;
     }
 }

@@ -32,6 +32,7 @@ final class Host
         SolvatecCanvas game = start().game;
         while(game.screenState == 8)
             Thread.sleep(20);
+        Thread.sleep(60);
         return game;
     }
 
@@ -40,7 +41,27 @@ final class Host
     {
         game.keyPressed(keyCode);
         game.keyReleased(keyCode);
-        Thread.sleep(100);
+        Thread.sleep(60);
+    }
+
+    // Sets the level to Hard from the main menu and starts a New Game.
+    static SolvatecCanvas hardMatch() throws InterruptedException
+    {
+        SolvatecCanvas game = menu();
+        choose(game, 1);
+        choose(game, 1);
+        choose(game, 0);
+        return game;
+    }
+
+    // Moves the menu's highlight to an item and selects it with the left soft key.
+    static void choose(SolvatecCanvas game, int index) throws InterruptedException
+    {
+        while(game.menu.selected > index)
+            press(game, -1);
+        while(game.menu.selected < index)
+            press(game, -2);
+        press(game, 42);
     }
 
     // How many pixels of the canvas on the host's screen are not black.

@@ -15,16 +15,15 @@ public class StartTest
         assertEquals(8, game.screenState);
         assertNotNull(game.logoImage);
         assertNotNull(SolvatecCanvas.currentClip);
-        while(game.screenState == 8)
-            Thread.sleep(20);
+        Host.menu();
         assertTrue(System.currentTimeMillis() - game.introStartTime >= 2000);
         assertEquals(3, game.screenState);
         assertArrayEquals(new String[] {"New Game", "Level: Easy", "Instruction", "Sound: On", "About..."}, game.menu.items);
-        Thread.sleep(100);
         int firstY = game.menu.selectedY;
-        game.keyPressed(-2);
+        Host.press(game, -2);
         assertEquals(1, game.menu.selected);
-        Thread.sleep(100);
         assertTrue(game.menu.selectedY > firstY);
+        Host.press(game, -1);
+        assertEquals(0, game.menu.selected);
     }
 }
