@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class SaveTest
 {
-    @Test
+    @Test(timeout = 60000)
     public void aMatchEndedByTheHostComesBackOnTheNextStart() throws Exception
     {
         SolvatecCanvas game = Host.hardMatch();
