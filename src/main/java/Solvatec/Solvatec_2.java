@@ -29,6 +29,11 @@ public class Solvatec_2 extends MIDlet
 
     public final void startApp()
     {
+        if (game != null)
+        {
+            display.setCurrent(game);
+            return;
+        }
         SolvatecCanvas canvas = new SolvatecCanvas(display, this);
         game = canvas;
         Display.getDisplay(this).setCurrent(canvas);

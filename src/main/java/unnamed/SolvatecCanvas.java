@@ -728,7 +728,9 @@ implements Runnable {
     }
 
     public final void hideNotify() {
-        this.showPause();
+        if (this.screenState == 0) {
+            this.showPause();
+        }
     }
 
     public final int[] getFrameSize(Image image, int frameCount) {
@@ -1002,12 +1004,14 @@ implements Runnable {
     public final void handleGameKeyReleased(int keyCode) {
         int ga = this.getGameAction(keyCode);
         switch (ga = this.mapKey(keyCode, ga)) {
+            case 5000: 
             case 2: {
                 this.moveDir = 0;
                 this.lastKeyDir = -1;
                 return;
             }
-            case 5: {
+            case 5: 
+            case 5001: {
                 this.moveDir = 0;
                 this.lastKeyDir = 1;
                 return;
@@ -1028,8 +1032,8 @@ implements Runnable {
     private final void loadSettings() {
         try {
             RecordStore store = RecordStore.openRecordStore(this.recordStoreName, false);
-            byte[] data = store.getRecord(1);
             try {
+                byte[] data = store.getRecord(1);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 this.level = in.readInt();
                 soundOn = in.readInt();
@@ -1060,7 +1064,9 @@ implements Runnable {
             catch (IOException e) {
                 System.out.println(e);
             }
-            store.closeRecordStore();
+            finally {
+                store.closeRecordStore();
+            }
             return;
         }
         catch (RecordStoreNotFoundException e) {
@@ -1501,7 +1507,9 @@ implements Runnable {
             }
             catch (IOException err) {
             }
-            store.closeRecordStore();
+            finally {
+                store.closeRecordStore();
+            }
             return;
         }
         catch (RecordStoreFullException e) {

@@ -21,6 +21,10 @@ public class MatchTest
         Host.press(game, -1);
         Thread.sleep(300);
         assertEquals(1, game.rallyStarted);
+        Host.press(game, 51);
+        assertEquals(0, game.moveDir);
+        Host.press(game, 49);
+        assertEquals(0, game.moveDir);
         long start = System.currentTimeMillis();
         while(game.screenState == 0 && System.currentTimeMillis() - start < 90000)
         {

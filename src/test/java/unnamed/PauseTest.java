@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class PauseTest
 {
@@ -18,6 +20,10 @@ public class PauseTest
         Host.midlet.display.setCurrent(new Form("Call"));
         Thread.sleep(100);
         assertEquals(2, game.screenState);
+        MIDletAccess access = MIDletBridge.getMIDletAccess(Host.midlet);
+        access.pauseApp();
+        access.startApp();
+        assertSame(game, Host.midlet.game);
         Host.midlet.display.setCurrent(game);
         int x = game.ballPos.x;
         int y = game.ballPos.y;
