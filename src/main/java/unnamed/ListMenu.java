@@ -10,7 +10,7 @@ public final class ListMenu
     public int[] separatorIndex;
     public int selected;
     public int selectedY;
-    public static Font largeFont;
+    public static Font itemFont;
     public static Font smallFont;
 
     public ListMenu(String title, int count)
@@ -21,9 +21,9 @@ public final class ListMenu
         selected = 0;
     }
 
-    public final void paint(Graphics g, int x, int height, int y)
+    public final void paint(Graphics g, int width, int height, int y)
     {
-        Font font = largeFont;
+        Font font = itemFont;
         int lineHeight = font.getHeight() + 2;
         int rowStep = lineHeight;
         int top;
@@ -33,7 +33,7 @@ public final class ListMenu
             rowStep += 2;
         }
         g.setColor(0);
-        g.fillRect(0, y, x, height);
+        g.fillRect(0, y, width, height);
         g.setFont(font);
         int rowY = y + top;
         int j = 0;
@@ -43,23 +43,23 @@ public final class ListMenu
             if(j == selected)
             {
                 g.setColor(0, 0, 255);
-                g.drawRect(1, rowY, x - 3, lineHeight + 2);
+                g.drawRect(1, rowY, width - 3, lineHeight + 2);
                 g.setColor(0, 0, 100);
-                g.drawRect(2, rowY + 1, x - 5, lineHeight);
+                g.drawRect(2, rowY + 1, width - 5, lineHeight);
                 g.setColor(255, 255, 255);
                 selectedY = rowY + lineHeight / 2 + 2;
             }
             if(separatorIndex[j] == -1)
             {
-                g.drawString(items[j], x >> 1, rowY + 3, 17);
+                g.drawString(items[j], width >> 1, rowY + 3, 17);
             } else
             {
                 // Text after the ':' is drawn in a highlight color.
                 int textWidth = font.stringWidth(items[j]);
                 int prefixWidth = font.substringWidth(items[j], 0, separatorIndex[j] + 1);
-                g.drawString(items[j].substring(0, separatorIndex[j] + 1), x - textWidth >> 1, rowY + 3, 20);
+                g.drawString(items[j].substring(0, separatorIndex[j] + 1), width - textWidth >> 1, rowY + 3, 20);
                 g.setColor(93, 255, 146);
-                g.drawString(items[j].substring(separatorIndex[j] + 1), (x - textWidth >> 1) + prefixWidth, rowY + 3, 20);
+                g.drawString(items[j].substring(separatorIndex[j] + 1), (width - textWidth >> 1) + prefixWidth, rowY + 3, 20);
             }
             j++;
         }
@@ -93,7 +93,7 @@ public final class ListMenu
 
     static 
     {
-        largeFont = Font.getFont(64, 1, 8);
+        itemFont = Font.getFont(64, 1, 8);
         smallFont = Font.getFont(0, 1, 0);
         Font.getFont(0, 1, 16);
     }

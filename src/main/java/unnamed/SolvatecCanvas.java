@@ -47,11 +47,11 @@ implements Runnable {
     public int netTop;
     public int netBottom;
     public int minBallY;
-    public int ballDiameter;
+    public int serveOffset;
     public int rallyStarted;
     public int gravity = 1;
     public int winScore = 6;
-    public int[] aiRespawnDelays = new int[]{400, 600, 800};
+    public int[] flyerRespawnDelays = new int[]{400, 600, 800};
     public int moveDir = 0;
     public int hitOffset;
     public int goalPending = 0;
@@ -85,29 +85,29 @@ implements Runnable {
     public int introTick;
     public int aiTick;
     public int rallyCount;
-    public int soundBusy = 0;
+    public int menuBusy = 0;
     public int lastHitDir;
     public int helpScrollPos;
     public int skipRepaint = 0;
     public int menuFrame;
     public String recordStoreName = "p2p_solvatec";
     public Vector2 ballPos = new Vector2(640, 640);
-    public Vector2 ballPrev = new Vector2();
+    public Vector2 ballNext = new Vector2();
     public Vector2 ballVel = new Vector2();
     public Vector2 velPrev = new Vector2();
-    public Vector2 tmpA = new Vector2();
+    public Vector2 ballDir = new Vector2();
     public Vector2 reflected = new Vector2();
     public Vector2 normal = new Vector2();
     public Vector2 normalTmp = new Vector2();
     public Vector2 hitVec = new Vector2();
     public Vector2 reflectTmp = new Vector2();
-    public Vector2 paddlePos = new Vector2();
-    public int titleStartX;
-    public int titleStartY;
-    public int titleEndX;
-    public int titleEndY;
-    public int titleTick;
-    public int titleDelay;
+    public Vector2 paddleVel = new Vector2();
+    public int verebStartX;
+    public int verebStartY;
+    public int verebEndX;
+    public int verebEndY;
+    public int verebTick;
+    public int verebDelay;
     public int swingCooldown = 0;
     public int serveDir;
     public int[] flyerStartX = new int[3];
@@ -133,8 +133,8 @@ implements Runnable {
     public Position lampSprite;
     public Position winBanner;
     public Position loseBanner;
-    public Position[] scoreFlyers = new Position[3];
-    public Position titleFlyer;
+    public Position[] flyers = new Position[3];
+    public Position vereb;
     public Position[] lufis = new Position[6];
     public Image background;
     public Image headLeftImg;
@@ -186,9 +186,9 @@ implements Runnable {
         levelNames = new String[]{"Easy", "Normal", "Hard"};
     }
 
-    public SolvatecCanvas(Display display, Solvatec_2 game) {
+    public SolvatecCanvas(Display display, Solvatec_2 midlet) {
         this.helpText = "Win the game by scoring 6 points before your opponent.\nRemember the ball never goes out of bounds, so you need to be alert!";
-        this.midlet = game;
+        this.midlet = midlet;
         this.width = this.getWidth();
         this.hudOffset = 18;
         this.height = this.getHeight() + this.hudOffset;
@@ -232,10 +232,10 @@ implements Runnable {
             this.headShadow3 = Image.createImage("/headshd3.png");
             this.headShadow4 = Image.createImage("/headshd4.png");
             this.headShadowSize = this.getFrameSize(this.headShadow1, 1);
-            this.scoreFlyers[0] = new Position();
-            this.scoreFlyers[1] = new Position();
-            this.scoreFlyers[2] = new Position();
-            this.titleFlyer = new Position();
+            this.flyers[0] = new Position();
+            this.flyers[1] = new Position();
+            this.flyers[2] = new Position();
+            this.vereb = new Position();
             this.titleImage = Image.createImage("/title.png");
             if (this.titleHeight < this.titleImage.getHeight()) {
                 this.titleHeight = this.titleImage.getHeight();
@@ -248,10 +248,10 @@ implements Runnable {
         for (int idx2 = 0; idx2 < 6; ++idx2) {
             this.lufis[idx2] = new Position();
         }
-        this.scoreFlyers[0].running = false;
-        this.scoreFlyers[1].running = false;
-        this.scoreFlyers[2].running = false;
-        this.titleFlyer.running = false;
+        this.flyers[0].running = false;
+        this.flyers[1].running = false;
+        this.flyers[2].running = false;
+        this.vereb.running = false;
         this.hudSprite.setPosition(0, 0);
         this.loseBanner.setPosition((this.width - this.loseImage.getWidth()) / 2, (106 - this.loseImage.getHeight()) / 2);
         this.winBanner.setPosition((this.width - this.winSize[0]) / 2, (106 - this.winSize[1]) / 2);
@@ -268,18 +268,18 @@ implements Runnable {
         this.netTop = 71;
         this.netBottom = 105;
         this.minBallY = this.baseY - this.ballWidth;
-        this.ballDiameter = this.ballWidth * 2;
+        this.serveOffset = this.ballWidth * 2;
         this.addObstacle(this.midX, this.netTop, 0, this.netBottom - this.netTop, -1, 0);
         this.addObstacle(this.midX, this.netTop, 0, this.netBottom - this.netTop, 1, 0);
         this.level = 0;
         System.out.println("load settings...");
         this.loadSettings();
         this.lampSprite.running = this.rallyStarted == 0;
-        this.titleFlyer.running = false;
+        this.vereb.running = false;
         for (int idx3 = 0; idx3 < 3; ++idx3) {
-            this.scoreFlyers[idx3].running = false;
+            this.flyers[idx3].running = false;
         }
-        this.titleDelay = - 200 - this.randomInt(500);
+        this.verebDelay = - 200 - this.randomInt(500);
         for (int idx3 = 0; idx3 < 3; ++idx3) {
             this.flyerDelay[idx3] = -300 - this.randomInt(1000);
         }
@@ -323,40 +323,40 @@ implements Runnable {
 
     public final void updateBall() {
         int ballRadius = this.ballHalfWidth << 6;
-        this.ballPos.addTo(this.ballPrev, this.ballVel);
-        if (this.collidePlayer(this.ballPrev.x, this.ballPrev.y, ballRadius, 0, 0)) {
+        this.ballPos.addTo(this.ballNext, this.ballVel);
+        if (this.collidePlayer(this.ballNext.x, this.ballNext.y, ballRadius, 0, 0)) {
             if (this.rallyStarted == 0) {
                 this.rallyStarted = 1;
                 this.lampSprite.running = false;
             }
-            this.paddlePos.set(this.prevLeftSlot - this.leftSlot << 6, this.leftJumpVel * 28);
+            this.paddleVel.set(this.prevLeftSlot - this.leftSlot << 6, this.leftJumpVel * 28);
             this.velPrev.copy(this.ballVel);
-            this.ballVel.add(this.paddlePos);
+            this.ballVel.add(this.paddleVel);
             if (!this.tryHitBall(true)) {
                 this.ballVel.copy(this.velPrev);
             } else {
                 this.randomizeBall(0);
-                this.paddlePos.scale(-1);
-                this.ballVel.add(this.paddlePos);
+                this.paddleVel.scale(-1);
+                this.ballVel.add(this.paddleVel);
                 this.registerHit(0);
             }
             if (this.hitState == 0) {
                 this.hitState = 1;
             }
-        } else if (this.collidePlayer(this.ballPrev.x, this.ballPrev.y, ballRadius, 1, 0)) {
+        } else if (this.collidePlayer(this.ballNext.x, this.ballNext.y, ballRadius, 1, 0)) {
             if (this.rallyStarted == 0) {
                 this.rallyStarted = 1;
                 this.lampSprite.running = false;
             }
-            this.paddlePos.set(this.prevRightSlot - this.rightSlot << 6, this.rightJumpVel * 28);
+            this.paddleVel.set(this.prevRightSlot - this.rightSlot << 6, this.rightJumpVel * 28);
             this.velPrev.copy(this.ballVel);
-            this.ballVel.add(this.paddlePos);
+            this.ballVel.add(this.paddleVel);
             if (!this.tryHitBall(true)) {
                 this.ballVel.copy(this.velPrev);
             } else {
                 this.randomizeBall(0);
-                this.paddlePos.scale(-1);
-                this.ballVel.add(this.paddlePos);
+                this.paddleVel.scale(-1);
+                this.ballVel.add(this.paddleVel);
                 this.registerHit(1);
             }
             if (this.hitState == 0) {
@@ -365,9 +365,9 @@ implements Runnable {
         } else {
             this.hitState = 0;
         }
-        this.bounceWalls(this.ballPrev.x, this.ballPrev.y, ballRadius);
+        this.bounceWalls(this.ballNext.x, this.ballNext.y, ballRadius);
         for (int idx = 0; idx < this.obstacleCount; ++idx) {
-            if (!this.collideObstacle(this.ballPrev.x, this.ballPrev.y, ballRadius, idx)) continue;
+            if (!this.collideObstacle(this.ballNext.x, this.ballNext.y, ballRadius, idx)) continue;
             this.tryHitBall(false);
             if (this.hitState == 1) {
                 this.hitState = 3;
@@ -375,7 +375,7 @@ implements Runnable {
             if (this.hitState != 2) continue;
             this.hitState = 4;
         }
-        this.ballPos.copy(this.ballPrev);
+        this.ballPos.copy(this.ballNext);
         this.checkSideSwitch(this.ballPos.x >> 6);
     }
 
@@ -403,26 +403,26 @@ implements Runnable {
         }
     }
 
-    public final void updateFlyingTitle() {
-        int t1 = ++this.titleTick;
+    public final void updateVereb() {
+        int t1 = ++this.verebTick;
         int t2 = 200 - t1;
-        if (this.titleTick > 200) {
-            this.titleDelay = -200 - this.randomInt(700);
-            this.titleFlyer.running = false;
+        if (this.verebTick > 200) {
+            this.verebDelay = -200 - this.randomInt(700);
+            this.vereb.running = false;
             return;
         }
-        this.titleFlyer.setPosition((this.titleStartX * t1 + this.titleEndX * t2) / 200 >> 4, (this.titleStartY * t1 + this.titleEndY * t2) / 200 >> 4);
-        int counter = this.titleTick / 5 % 5;
+        this.vereb.setPosition((this.verebStartX * t1 + this.verebEndX * t2) / 200 >> 4, (this.verebStartY * t1 + this.verebEndY * t2) / 200 >> 4);
+        int counter = this.verebTick / 5 % 5;
         if (counter == 3) {
             counter = 2;
         }
         if (counter == 4) {
             counter = 1;
         }
-        this.titleFlyer.counter = 2 - counter;
+        this.vereb.counter = 2 - counter;
     }
 
-    public final void startScoreFlyer(int idx) {
+    public final void startFlyer(int idx) {
         int side = this.randomInt(2);
         int offset = this.width / 3;
         this.flyerStartX[idx] = this.width + offset - (side * (this.width + offset * 2)) << 4;
@@ -434,36 +434,36 @@ implements Runnable {
         int dur = this.flyerDuration[idx];
         int t1 = this.flyerTick[idx];
         int t2 = dur - t1;
-        this.scoreFlyers[idx].setPosition((this.flyerStartX[idx] * t1 + this.flyerEndX[idx] * t2) / dur >> 4, this.flyerY[idx] >> 4);
-        this.scoreFlyers[idx].running = true;
+        this.flyers[idx].setPosition((this.flyerStartX[idx] * t1 + this.flyerEndX[idx] * t2) / dur >> 4, this.flyerY[idx] >> 4);
+        this.flyers[idx].running = true;
     }
 
-    public final void startFlyingTitle() {
+    public final void startVereb() {
         int side = this.randomInt(2);
-        this.titleStartX = this.width + 20 - (side * (this.width + 40)) << 4;
-        this.titleStartY = 15 + this.randomInt(35) << 4;
-        this.titleEndX = side * 130 - 10 << 4;
-        this.titleEndY = 3 + this.randomInt(25) << 4;
-        this.titleDelay = 1;
-        this.titleTick = 0;
+        this.verebStartX = this.width + 20 - (side * (this.width + 40)) << 4;
+        this.verebStartY = 15 + this.randomInt(35) << 4;
+        this.verebEndX = side * 130 - 10 << 4;
+        this.verebEndY = 3 + this.randomInt(25) << 4;
+        this.verebDelay = 1;
+        this.verebTick = 0;
         int dur = 200;
-        int t1 = this.titleTick;
+        int t1 = this.verebTick;
         int t2 = dur - t1;
-        this.titleFlyer.setPosition((this.titleStartX * t1 + this.titleEndX * t2) / 200 >> 4, (this.titleStartY * t1 + this.titleEndY * t2) / 200 >> 4);
-        this.titleFlyer.running = true;
+        this.vereb.setPosition((this.verebStartX * t1 + this.verebEndX * t2) / 200 >> 4, (this.verebStartY * t1 + this.verebEndY * t2) / 200 >> 4);
+        this.vereb.running = true;
     }
 
-    public final void updateScoreFlyer(int idx) {
+    public final void updateFlyer(int idx) {
         ++this.flyerTick[idx];
         int dur = this.flyerDuration[idx];
         int t1 = this.flyerTick[idx];
         int t2 = dur - t1;
         if (this.flyerTick[idx] > this.flyerDuration[idx]) {
-            this.flyerDelay[idx] = -400 - this.randomInt(this.aiRespawnDelays[idx]);
-            this.scoreFlyers[idx].running = false;
+            this.flyerDelay[idx] = -400 - this.randomInt(this.flyerRespawnDelays[idx]);
+            this.flyers[idx].running = false;
             return;
         }
-        this.scoreFlyers[idx].setPosition((this.flyerStartX[idx] * t1 + this.flyerEndX[idx] * t2) / dur >> 4, this.flyerY[idx] >> 4);
+        this.flyers[idx].setPosition((this.flyerStartX[idx] * t1 + this.flyerEndX[idx] * t2) / dur >> 4, this.flyerY[idx] >> 4);
     }
 
     public final void setBallSide(int side) {
@@ -480,21 +480,21 @@ implements Runnable {
 
     public final void bounceWalls(int x, int y, int radius) {
         if (x <= radius) {
-            this.ballPrev.x = radius + radius - x;
+            this.ballNext.x = radius + radius - x;
             this.ballVel.x = -this.ballVel.x;
             this.ballVel.scale(8);
             this.ballVel.divide(10);
             this.randomizeBall(1);
         }
         if (x >= this.worldWidth - radius) {
-            this.ballPrev.x = this.worldWidth - x + this.worldWidth - radius - radius;
+            this.ballNext.x = this.worldWidth - x + this.worldWidth - radius - radius;
             this.ballVel.x = -this.ballVel.x;
             this.ballVel.scale(8);
             this.ballVel.divide(10);
             this.randomizeBall(1);
         }
         if (y <= -2) {
-            this.ballPrev.y = -4 - y;
+            this.ballNext.y = -4 - y;
             this.ballVel.y = -this.ballVel.y;
             this.ballVel.scale(9);
             this.ballVel.divide(10);
@@ -502,7 +502,7 @@ implements Runnable {
         }
         // touching the ground ends the rally
         if (y >= this.worldHeight - radius) {
-            this.ballPrev.y = this.worldHeight - y + this.worldHeight - radius - radius;
+            this.ballNext.y = this.worldHeight - y + this.worldHeight - radius - radius;
             this.ballVel.y = -this.ballVel.y;
             this.ballVel.scale(8);
             this.ballVel.divide(10);
@@ -577,10 +577,10 @@ implements Runnable {
 
     // reflects the ball velocity off the current contact normal
     public final boolean tryHitBall(boolean byPlayer) {
-        this.ballVel.normalizeTo(this.tmpA);
+        this.ballVel.normalizeTo(this.ballDir);
         this.normal.normalizeTo(this.normalTmp);
         this.reflectTmp.copy(this.normal);
-        int dot = this.tmpA.dot(this.normalTmp);
+        int dot = this.ballDir.dot(this.normalTmp);
         if (dot > 0) {
             return false;
         }
@@ -592,10 +592,10 @@ implements Runnable {
             SolvatecCanvas.playTrack(9, true);
             this.reflected.scale(this.hitOffset);
             this.reflected.divide(this.ballVel.length());
-            this.ballPrev.add(this.reflected);
+            this.ballNext.add(this.reflected);
         } else {
             this.reflected.divide(2);
-            this.ballPrev.add(this.reflected);
+            this.ballNext.add(this.reflected);
             this.ballVel.scale(9);
             this.ballVel.divide(10);
             SolvatecCanvas.playTrack(10, true);
@@ -783,7 +783,7 @@ implements Runnable {
                 return;
             }
             case 11: {
-                this.handleAboutKey(keyCode);
+                this.handleCloseKey(keyCode);
                 return;
             }
             case 4: {
@@ -869,7 +869,7 @@ implements Runnable {
         }
     }
 
-    public final void handleAboutKey(int keyCode) {
+    public final void handleCloseKey(int keyCode) {
         switch (keyCode) {
             case -6: 
             case -5: {
@@ -923,17 +923,17 @@ implements Runnable {
                     case 1: {
                         if (this.hasGameProgress == 1) {
                             this.hasGameProgress = 0;
-                            this.soundBusy = 1;
+                            this.menuBusy = 1;
                             this.cycleLevel();
                             this.showMenu(1);
                             this.sleepFor(50);
-                            this.soundBusy = 0;
+                            this.menuBusy = 0;
                             return;
                         }
-                        this.soundBusy = 1;
+                        this.menuBusy = 1;
                         this.cycleLevel();
                         this.sleepFor(10);
-                        this.soundBusy = 0;
+                        this.menuBusy = 0;
                         return;
                     }
                     case 2: {
@@ -1112,11 +1112,11 @@ implements Runnable {
         if (scoringSide == 0) {
             SolvatecCanvas.playTrack(2, true);
         }
-        this.titleFlyer.running = false;
+        this.vereb.running = false;
         for (int idx = 0; idx < 3; ++idx) {
-            this.scoreFlyers[idx].running = false;
+            this.flyers[idx].running = false;
         }
-        this.titleDelay = -200 - this.randomInt(500);
+        this.verebDelay = -200 - this.randomInt(500);
         for (int idx = 0; idx < 3; ++idx) {
             this.flyerDelay[idx] = -300 - this.randomInt(1000);
         }
@@ -1420,9 +1420,9 @@ implements Runnable {
         this.moveDir = 0;
         this.ballSide = scoringSide;
         if (scoringSide == 0) {
-            this.ballPos.set(this.ballDiameter << 6, this.minBallY << 6);
+            this.ballPos.set(this.serveOffset << 6, this.minBallY << 6);
         } else {
-            this.ballPos.set(this.width - this.ballDiameter << 6, this.minBallY << 6);
+            this.ballPos.set(this.width - this.serveOffset << 6, this.minBallY << 6);
         }
         this.needsRedraw = 1;
     }
@@ -1437,20 +1437,20 @@ implements Runnable {
                 this.sleepFor(frameDelays[this.level]);
                 this.tick();
                 this.updateAi();
-                if (this.titleDelay == 1) {
-                    this.updateFlyingTitle();
-                } else if (this.titleDelay == 0) {
-                    this.startFlyingTitle();
+                if (this.verebDelay == 1) {
+                    this.updateVereb();
+                } else if (this.verebDelay == 0) {
+                    this.startVereb();
                 } else {
-                    ++this.titleDelay;
+                    ++this.verebDelay;
                 }
                 for (int idx = 0; idx < 3; ++idx) {
                     if (this.flyerDelay[idx] == 1) {
-                        this.updateScoreFlyer(idx);
+                        this.updateFlyer(idx);
                         continue;
                     }
                     if (this.flyerDelay[idx] == 0) {
-                        this.startScoreFlyer(idx);
+                        this.startFlyer(idx);
                         continue;
                     }
                     ++this.flyerDelay[idx];
@@ -1814,11 +1814,11 @@ implements Runnable {
             this.screen.drawImage(this.background, 0, 0, 20);
         }
         for (int idx = 0; idx < 3; ++idx) {
-            if (!this.scoreFlyers[idx].running) continue;
-            this.screen.drawImage(this.flyerImages[idx], this.scoreFlyers[idx].x, this.scoreFlyers[idx].y, 20);
+            if (!this.flyers[idx].running) continue;
+            this.screen.drawImage(this.flyerImages[idx], this.flyers[idx].x, this.flyers[idx].y, 20);
         }
-        if (this.titleFlyer.running) {
-            drawClippedFrame(this.screen, this.verebImage, this.titleFlyer.counter, this.verebSize, this.titleFlyer.x, this.titleFlyer.y);
+        if (this.vereb.running) {
+            drawClippedFrame(this.screen, this.verebImage, this.vereb.counter, this.verebSize, this.vereb.x, this.vereb.y);
         }
         this.screen.drawImage(this.headLeftImg, 1 + 3 * this.leftSlot, this.baseY - this.leftJumpHeight, 20);
         this.screen.drawImage(this.headRightImg, this.rightBaseX + 5 * this.rightSlot, this.baseY - this.rightJumpHeight, 20);
@@ -1923,7 +1923,7 @@ implements Runnable {
     }
 
     public final void paintMenu() {
-        if (this.soundBusy == 1) {
+        if (this.menuBusy == 1) {
             return;
         }
         this.menuFrame = ++this.menuFrame % 6;

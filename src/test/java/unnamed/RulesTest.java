@@ -80,11 +80,11 @@ public class RulesTest
         assertArrayEquals(new int[] {0, 1}, game.scores);
         assertEquals(1, game.ballSide);
         assertEquals(0, game.rallyStarted);
-        assertEquals(game.width - game.ballDiameter << 6, game.ballPos.x);
+        assertEquals(game.width - game.serveOffset << 6, game.ballPos.x);
         dropBall(118);
         assertArrayEquals(new int[] {1, 1}, game.scores);
         assertEquals(0, game.ballSide);
-        assertEquals(game.ballDiameter << 6, game.ballPos.x);
+        assertEquals(game.serveOffset << 6, game.ballPos.x);
         dropBall(118);
         assertArrayEquals(new int[] {2, 1}, game.scores);
     }
@@ -139,15 +139,15 @@ public class RulesTest
         game.goalPending = 0;
         game.ballVel.set(-100, 50);
         game.bounceWalls(radius - 10, 3000, radius);
-        assertEquals(radius + 10, game.ballPrev.x);
+        assertEquals(radius + 10, game.ballNext.x);
         assertEquals(80, game.ballVel.x);
         assertEquals(40, game.ballVel.y);
         game.bounceWalls(game.worldWidth - radius + 10, 3000, radius);
-        assertEquals(game.worldWidth - radius - 10, game.ballPrev.x);
+        assertEquals(game.worldWidth - radius - 10, game.ballNext.x);
         assertEquals(-64, game.ballVel.x);
         game.ballVel.set(0, -100);
         game.bounceWalls(3000, -10, radius);
-        assertEquals(6, game.ballPrev.y);
+        assertEquals(6, game.ballNext.y);
         assertEquals(90, game.ballVel.y);
         assertEquals(0, game.goalPending);
     }
