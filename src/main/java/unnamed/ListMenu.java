@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -68,7 +69,7 @@ public final class ListMenu
 
     public final void moveSelection(int direction)
     {
-        if(direction == -1 || direction == 50)
+        if(direction == -1 || direction == Canvas.KEY_NUM2)
         {
             if(selected > 0)
             {
@@ -76,7 +77,7 @@ public final class ListMenu
                 return;
             }
         } else
-        if((direction == -2 || direction == 56) && selected < size - 1)
+        if((direction == -2 || direction == Canvas.KEY_NUM8) && selected < size - 1)
         {
             selected++;
             return;
@@ -93,8 +94,8 @@ public final class ListMenu
 
     static 
     {
-        itemFont = Font.getFont(64, 1, 8);
-        smallFont = Font.getFont(0, 1, 0);
+        itemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         Font.getFont(0, 1, 16);
     }
 }

@@ -128,7 +128,7 @@ implements Runnable {
     public int hasGameProgress = 0;
     public long introStartTime;
     public boolean running = true;
-    public Font smallFont = Font.getFont(0, 0, 8);
+    public Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public Position hudSprite;
     public Position lampSprite;
     public Position winBanner;
@@ -608,20 +608,20 @@ implements Runnable {
         switch (keyCode) {
             case -6:
             case -5:
-            case 51: {
+            case KEY_NUM3: {
                 return 5001;
             }
-            case 49: {
+            case KEY_NUM1: {
                 return 5000;
             }
-            case 50: {
-                return 1;
+            case KEY_NUM2: {
+                return UP;
             }
-            case 52: {
-                return 2;
+            case KEY_NUM4: {
+                return LEFT;
             }
-            case 54: {
-                return 5;
+            case KEY_NUM6: {
+                return RIGHT;
             }
         }
         return gameAction;
@@ -745,10 +745,10 @@ implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        if (keyCode == -8 || keyCode == 35) {
+        if (keyCode == -8 || keyCode == KEY_POUND) {
             keyCode = -7;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             keyCode = -6;
         }
         switch (this.screenState) {
@@ -823,7 +823,7 @@ implements Runnable {
         }
         int ga = this.getGameAction(keyCode);
         switch (ga = this.mapKey(keyCode, ga)) {
-            case 5: 
+            case RIGHT: 
             case 5001: {
                 this.moveDir = 1;
                 if (ga == 5001) {
@@ -833,9 +833,9 @@ implements Runnable {
                 this.updatePlayerInput();
                 return;
             }
-            case 1: 
-            case 8: 
-            case 48: {
+            case UP: 
+            case FIRE: 
+            case KEY_NUM0: {
                 System.out.println(new StringBuffer().append("keyp0: keyCode=").append(keyCode).append(", ga=").append(ga).append(", xm_last=").append(this.lastKeyDir).toString());
                 if (this.leftJumpHeight != 0) return;
                 if (this.lastKeyDir != 0) {
@@ -847,7 +847,7 @@ implements Runnable {
                 return;
             }
             case 5000: 
-            case 2: {
+            case LEFT: {
                 this.moveDir = -1;
                 if (ga == 5000) {
                     this.leftJumpVel = (this.leftJumpEnergy = 10) >> 1;
@@ -906,9 +906,9 @@ implements Runnable {
                 this.screenState = 11;
                 return;
             }
-            case 52: 
-            case 53: 
-            case 54: 
+            case KEY_NUM4: 
+            case KEY_NUM5: 
+            case KEY_NUM6: 
             case -6: 
             case -5: {
                 switch (this.menu.selected - this.hasGameProgress) {
@@ -1005,12 +1005,12 @@ implements Runnable {
         int ga = this.getGameAction(keyCode);
         switch (ga = this.mapKey(keyCode, ga)) {
             case 5000: 
-            case 2: {
+            case LEFT: {
                 this.moveDir = 0;
                 this.lastKeyDir = -1;
                 return;
             }
-            case 5: 
+            case RIGHT: 
             case 5001: {
                 this.moveDir = 0;
                 this.lastKeyDir = 1;
@@ -1751,13 +1751,13 @@ implements Runnable {
             remaining -= gap;
         }
         int usedHeight = maxHeight - remaining;
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= usedHeight / 2;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= usedHeight;
         }
         int step = gap + lineHeight;
-        int lineAnchor = anchor & 0xd | 0x10;
+        int lineAnchor = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) | Graphics.TOP;
         for (int idx = 0; idx < this.lineCount; ++idx) {
             g.drawSubstring(text, this.wrapOffsets[idx], this.wrapOffsets[idx + 1] - this.wrapOffsets[idx] - 1, x, y, lineAnchor);
             y += step;
@@ -1893,7 +1893,7 @@ implements Runnable {
     public final void paintAbout() {
         this.screen.setColor(0, 0, 0);
         this.screen.fillRect(0, 0, this.width, this.height);
-        this.screen.setFont(Font.getFont(64, 1, 8));
+        this.screen.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         this.screen.setColor(93, 255, 146);
         int tileH = (this.height - 128) / 5;
         int labelY = 50 + tileH * 3;
