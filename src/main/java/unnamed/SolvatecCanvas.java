@@ -207,9 +207,6 @@ implements Runnable {
             this.ballSize = this.getFrameSize(this.ballImg1, 1);
             this.digitImages = this.splitImage(Image.createImage("/result.png"), 8);
             this.hudSprite = new Position();
-            new Position();
-            new Position();
-            new Position();
             this.lampSprite = new Position();
             this.lampSprite.setPosition(this.centerX - 20, 1);
             this.winBanner = new Position();
@@ -220,7 +217,7 @@ implements Runnable {
             this.winSize = this.getFrameSize(this.winImage, 4);
             this.loseImage = Image.createImage("/lose.png");
             for (int idx = 0; idx < 3; ++idx) {
-                this.flyerImages[idx] = Image.createImage(new StringBuffer().append("/f").append(idx + 1).append(".png").toString());
+                this.flyerImages[idx] = Image.createImage("/f" + (idx + 1) + ".png");
             }
             this.verebImage = Image.createImage("/vereb.png");
             this.verebSize = this.getFrameSize(this.verebImage, 3);
@@ -243,7 +240,7 @@ implements Runnable {
             this.logoImage = Image.createImage("/logo.png");
         }
         catch (Exception e) {
-            System.out.println(new StringBuffer().append("img load: ").append(e.toString()).toString());
+            System.out.println("img load: " + e);
         }
         for (int idx2 = 0; idx2 < 6; ++idx2) {
             this.lufis[idx2] = new Position();
@@ -296,17 +293,14 @@ implements Runnable {
         try {
             this.p2pImage = Image.createImage("/p2p.png");
             this.logoImage = Image.createImage("/logomini.png");
-            return;
         }
         catch (Exception e) {
             this.logoImage = null;
-            System.out.println(new StringBuffer().append("img load2: ").append(e.toString()).toString());
-            return;
+            System.out.println("img load2: " + e);
         }
     }
 
     public final void registerHit(int side) {
-        long currentTime = System.currentTimeMillis();
         if (this.hitStreak > 3) {
             this.hitStreak = 3;
         }
@@ -650,8 +644,7 @@ implements Runnable {
         if (this.ballSide == this.scoringSide) {
             this.scoringSide = this.scoringSide + 1 & 1;
         }
-        int n = this.scoringSide;
-        this.scores[n] = this.scores[n] + 1;
+        ++this.scores[this.scoringSide];
         if (this.scores[this.scoringSide] >= this.winScore) {
             this.hasGameProgress = 0;
             if (this.scoringSide == 0) {
@@ -719,11 +712,9 @@ implements Runnable {
         this.helpTextPos = 0;
         try {
             this.logoImage = Image.createImage("/hbctl.png");
-            return;
         }
         catch (Exception e) {
-            System.out.println(new StringBuffer().append("img load2: ").append(e.toString()).toString());
-            return;
+            System.out.println("img load2: " + e);
         }
     }
 
@@ -836,7 +827,7 @@ implements Runnable {
             case UP: 
             case FIRE: 
             case KEY_NUM0: {
-                System.out.println(new StringBuffer().append("keyp0: keyCode=").append(keyCode).append(", ga=").append(ga).append(", xm_last=").append(this.lastKeyDir).toString());
+                System.out.println("keyp0: keyCode=" + keyCode + ", ga=" + ga + ", xm_last=" + this.lastKeyDir);
                 if (this.leftJumpHeight != 0) return;
                 if (this.lastKeyDir != 0) {
                     this.moveDir = this.lastKeyDir;
@@ -1067,13 +1058,10 @@ implements Runnable {
             finally {
                 store.closeRecordStore();
             }
-            return;
         }
         catch (RecordStoreNotFoundException e) {
-            return;
         }
         catch (RecordStoreException e) {
-            return;
         }
     }
 
@@ -1154,7 +1142,7 @@ implements Runnable {
             }
         }
         catch (Exception e) {
-            System.out.println(new StringBuffer().append("img load2: ").append(e.toString()).toString());
+            System.out.println("img load2: " + e);
         }
         this.screenState = 0;
     }
@@ -1200,7 +1188,6 @@ implements Runnable {
     }
 
     public final void updateAi() {
-        int ballTargetX;
         ++this.aiTick;
         int ballX = (this.ballPos.x >> 6) - 1;
         int ballY = this.ballPos.y >> 6;
@@ -1266,7 +1253,7 @@ implements Runnable {
             }
         } else {
             int paddleX = this.rightBaseX + 5 * this.rightSlot;
-            ballTargetX = ballX > this.width - 3 * this.ballHalfWidth ? ballX + 2 : ballX - 4;
+            int ballTargetX = ballX > this.width - 3 * this.ballHalfWidth ? ballX + 2 : ballX - 4;
             this.aiTargetSlot = (ballTargetX - this.rightBaseX) / 5;
             if (this.level == 2 && Math.abs(this.ballVel.x) > 93 && ballY < this.baseY - this.headWidth) {
                 if (this.aiTargetSlot > 5) {
@@ -1389,10 +1376,8 @@ implements Runnable {
             try {
                 currentClip = new AudioClip(1, currentTrackPath);
                 currentClip.play(1, 5);
-                return;
             }
             catch (Exception exception) {
-                return;
             }
         }
     }
@@ -1510,13 +1495,10 @@ implements Runnable {
             finally {
                 store.closeRecordStore();
             }
-            return;
         }
         catch (RecordStoreFullException e) {
-            return;
         }
         catch (RecordStoreException e) {
-            return;
         }
     }
 
@@ -1538,11 +1520,11 @@ implements Runnable {
         if (this.level < 0 || this.level > 2) {
             this.level = 0;
         }
-        this.menu.setItem(idx, new StringBuffer().append("Level: ").append(levelNames[this.level]).toString());
+        this.menu.setItem(idx, "Level: " + levelNames[this.level]);
     }
 
     private final void showSoundLabel(int idx) {
-        this.menu.setItem(idx, new StringBuffer().append("Sound: ").append(soundOn == 0 ? "Off" : "On").toString());
+        this.menu.setItem(idx, "Sound: " + (soundOn == 0 ? "Off" : "On"));
     }
 
     public final int frameForPower(int power) {
@@ -1642,7 +1624,7 @@ implements Runnable {
     }
 
     public final void drawExitConfirm(Graphics g, String message) {
-        drawCenteredText(g, (String) null);
+        drawCenteredText(g, null);
         drawWrappedText(g, message, 0, this.centerX, this.centerY - 10, this.width, this.centerY, 1, 33);
         g.setColor(12570101);
         drawWrappedText(g, "\u0412\u044b \u0443\u0432\u0435\u0440\u0435\u043d\u044b?", 0, this.centerX, this.centerY, this.width, this.centerY, 1, 17);
