@@ -27,8 +27,8 @@ public final class ListMenu
         Font font = itemFont;
         int lineHeight = font.getHeight() + 2;
         int rowStep = lineHeight;
-        int top;
-        if((top = (height - size * lineHeight) / 2) > size * 2)
+        int top = (height - size * lineHeight) / 2;
+        if(top > size * 2)
         {
             top -= size * 2;
             rowStep += 2;
@@ -37,8 +37,7 @@ public final class ListMenu
         g.fillRect(0, y, width, height);
         g.setFont(font);
         int rowY = y + top;
-        int j = 0;
-        for(int k = size; j < k; rowY += rowStep)
+        for(int j = 0; j < size; j++, rowY += rowStep)
         {
             g.setColor(160, 160, 70);
             if(j == selected)
@@ -62,7 +61,6 @@ public final class ListMenu
                 g.setColor(93, 255, 146);
                 g.drawString(items[j].substring(separatorIndex[j] + 1), (width - textWidth >> 1) + prefixWidth, rowY + 3, 20);
             }
-            j++;
         }
 
     }
@@ -96,6 +94,5 @@ public final class ListMenu
     {
         itemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        Font.getFont(0, 1, 16);
     }
 }

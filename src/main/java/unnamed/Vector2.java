@@ -42,15 +42,11 @@ public final class Vector2
     // Writes this vector scaled to a length of 64 into the target.
     public final void normalizeTo(Vector2 target)
     {
-        int len;
-        if((len = length()) > 0)
+        int len = length();
+        if(len > 0)
         {
             target.x = (x << 6) / len;
             target.y = (y << 6) / len;
-            return;
-        } else
-        {
-            return;
         }
     }
 
@@ -63,14 +59,9 @@ public final class Vector2
     public final void divide(int divisor)
     {
         if(divisor == 0)
-        {
             return;
-        } else
-        {
-            x /= divisor;
-            y /= divisor;
-            return;
-        }
+        x /= divisor;
+        y /= divisor;
     }
 
     public final void set(int newX, int newY)
@@ -93,11 +84,10 @@ public final class Vector2
         if(value == 0)
             return 0;
         int guess = value;
-        int next;
         do
         {
-            int quotient;
-            if((next = (guess + (quotient = value / guess)) / 2) >= guess)
+            int next = (guess + value / guess) / 2;
+            if(next >= guess)
                 break;
             guess = next;
         } while(true);
